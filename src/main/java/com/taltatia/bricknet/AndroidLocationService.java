@@ -1,7 +1,9 @@
 package com.taltatia.bricknet;
 
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.util.Log;
 
@@ -47,10 +49,51 @@ public class AndroidLocationService
     
     public static void NewLocationListener(String listenerName, boolean singleUpdate)
     {
+    	// A listener of the same name is replaced, so the old one stops getting fixes.
+    	RemoveLocationListener(listenerName);
+    	
+    	AndroidLocationRequest request = new AndroidLocationRequest(listenerName, singleUpdate);
+    	LocationManager locationManager = (LocationManager) s_activity.getSystemService(Context.LOCATION_SERVICE);
+    	
+    	// It is kept under its name before it is registered, so that the first fix of a
+    	// single-update listener always finds it to remove.
+    	synchronized(s_locationRequests)
+    	{
+    		s_locationRequests.put(listenerName, request);
+    	}
+    	
+    	try
+    	{
+    		// Fixes are delivered on the looper of the handler that the activity set, the main
+    		// thread. Zero time and distance ask for every fix.
+    		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, request, s_handler.getLooper());
+    	}
+    	catch (SecurityException e)
+    	{
+    		// Location permission has not been granted at run time, so this listener gets nothing.
+    		Log.e(TAG, "No location permission for listener " + listenerName);
+    		synchronized(s_locationRequests)
+    		{
+    			s_locationRequests.remove(listenerName);
+    		}
+    	}
     }
     
     public static void RemoveLocationListener(String listenerName)
     {
+    	AndroidLocationRequest request;
+    	
+    	// Fixes arrive on the main thread, while the engine calls in from its own thread.
+    	synchronized(s_locationRequests)
+    	{
+    		request = s_locationRequests.remove(listenerName);
+    	}
+    	
+    	if (request != null)
+    	{
+    		LocationManager locationManager = (LocationManager) s_activity.getSystemService(Context.LOCATION_SERVICE);
+    		locationManager.removeUpdates(request);
+    	}
     }
     
     public static void NewGeoFenceLocationListener(String listenerName, float radius, boolean enterFence)
@@ -78,7 +121,18 @@ public class AndroidLocationService
     
 	public static Location GetLastLocation()
 	{
-		return null;
+		LocationManager locationManager = (LocationManager) s_activity.getSystemService(Context.LOCATION_SERVICE);
+		
+		// This is null when the provider has no fix yet or permission is missing.
+		try
+		{
+			return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		}
+		catch (SecurityException e)
+		{
+			Log.e(TAG, "No location permission for the last location");
+			return null;
+		}
 	}
 
     public static Activity GetActivity()

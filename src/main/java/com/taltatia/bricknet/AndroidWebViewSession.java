@@ -391,9 +391,19 @@ public class AndroidWebViewSession extends FrameLayout
 		
 	}
 	
-	public void RemoveJavascriptInterfact(String name)
+	public void RemoveJavascriptInterfact(final String name)
 	{
-		
+		if (name != null)
+		{
+			m_activity.runOnUiThread( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					m_webView.removeJavascriptInterface(name);
+				}
+			});
+		}
 	}
 	
 	public void Show()

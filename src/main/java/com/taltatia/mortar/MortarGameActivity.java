@@ -854,7 +854,7 @@ public class MortarGameActivity extends Activity
 		}
 	}
 
-	private void AppendBundleToMessage(Bundle bundle, long msg)
+	static void AppendBundleToMessage(Bundle bundle, long msg)
 	{
 		for (String key : bundle.keySet())
 		{

@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's AcknowledgePurchaseResponseListener (com.android.billingclient.api). */
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

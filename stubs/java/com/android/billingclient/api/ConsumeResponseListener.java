@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's ConsumeResponseListener (com.android.billingclient.api). */
+public interface ConsumeResponseListener
+{
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
