@@ -32,7 +32,7 @@ public class AndroidGameControllerManager implements InputManager.InputDeviceLis
         mGameInitialised = true;
         for (int deviceId : mInputManager.getInputDeviceIds())
         {
-            Connected(deviceId);
+            Connected(mInputManager.getInputDevice(deviceId));
         }
     }
 
@@ -48,11 +48,13 @@ public class AndroidGameControllerManager implements InputManager.InputDeviceLis
     }
 
     @Override
-    public void onInputDeviceAdded(final int deviceId)
+    public void onInputDeviceAdded(int deviceId)
     {
+        // Looked up now: the device may be gone by the time the render thread runs.
+        final InputDevice device = mInputManager.getInputDevice(deviceId);
         if (mGameInitialised)
         {
-            MortarGameActivity.QueueEventOnRenderThread(() -> Connected(deviceId));
+            MortarGameActivity.QueueEventOnRenderThread(() -> Connected(device));
         }
     }
 
@@ -70,13 +72,13 @@ public class AndroidGameControllerManager implements InputManager.InputDeviceLis
     {
     }
 
-    private void Connected(int deviceId)
+    private void Connected(InputDevice device)
     {
-        InputDevice device = mInputManager.getInputDevice(deviceId);
         if (device == null || (!device.supportsSource(InputDevice.SOURCE_GAMEPAD) && !device.supportsSource(InputDevice.SOURCE_JOYSTICK)))
         {
             return;
         }
+        int deviceId = device.getId();
         String name = device.getName();
         synchronized (mControllers)
         {

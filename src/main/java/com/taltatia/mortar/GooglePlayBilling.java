@@ -152,8 +152,9 @@ class GooglePlayBilling
         }
 
         // In-app products come from the first step of QueryProducts, which is answered before the
-        // subscription query is sent. This loop reports whatever that step stored.
-        for(final ProductDetails product : s_productsIAP)
+        // subscription query is sent. This loop reports whatever that step stored, and nothing
+        // while no in-app query has succeeded yet.
+        for(final ProductDetails product : s_productsIAP != null ? s_productsIAP : new ProductDetails[0])
         {
             // One-time products have no offer token, so an empty token is sent. Their key is the
             // bare product id, without colons.

@@ -1147,7 +1147,7 @@ public class MortarGameActivity extends Activity
 		}
 		else
 		{
-			failMarketCheck_RawStrings(titleName != null ? getResources().getString(titleId) : titleName,
+			failMarketCheck_RawStrings(titleId != 0 ? getResources().getString(titleId) : titleName,
 					"Unknown license validation error message: " + messageName);
 		}
 	}

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +52,8 @@ public class GameHarness
 			view.mRenderer.onSurfaceCreated(gl.gl, null);
 			view.mRenderer.onSurfaceChanged(gl.gl, view.getWidth(), view.getHeight());
 		});
-		for (int i = 0; i < 200 && !has("GameInit()"); i++)
+		// the device properties are read on a background thread; frames wait for them
+		for (long end = System.currentTimeMillis() + 10000; !has("GameInit()") && System.currentTimeMillis() < end; )
 			frame();
 		if (!has("GameInit()"))
 			fail("the game did not initialise: " + record);
@@ -100,6 +102,14 @@ public class GameHarness
 	{
 		record.addAll(EngineLog.take());
 		return new ArrayList<>(record);
+	}
+
+	/** The lines since launch or clear() that start with one of the prefixes. */
+	public List<String> lines(String... prefixes)
+	{
+		List<String> lines = lines();
+		lines.removeIf(line -> Arrays.stream(prefixes).noneMatch(line::startsWith));
+		return lines;
 	}
 
 	public void clear()
