@@ -10,7 +10,8 @@
  *   true; onResumeStep false; CreateMessage a fresh handle, and the message is recorded with all
  *   its values when it is dispatched; three slices of background work after GameInit and after
  *   each onPause, taken one per DoBackgroundWork and dropped by CancelAllWork. GameInit starts a
- *   new game. Object arguments are recorded by their fields (EngineLog.describe).
+ *   new game. Object arguments are kept, as an engine keeps what it hands back later, and recorded
+ *   by their fields (EngineLog.received).
  * stub.engine.EngineLog.drain() hands the record to Java and clears it. Calls come from the UI,
  * render and worker threads, so all state is guarded by one mutex.
  */
@@ -65,11 +66,11 @@ static void put_jstring(JNIEnv *env, buf_t *b, jstring s)
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
-/* An object is described by the Java class beside this stand-in. */
+/* An object is kept and described by the Java class beside this stand-in. */
 static void put_object(JNIEnv *env, buf_t *b, jobject o)
 {
     jclass log = (*env)->FindClass(env, "stub/engine/EngineLog");
-    jmethodID describe = log ? (*env)->GetStaticMethodID(env, log, "describe", "(Ljava/lang/Object;)Ljava/lang/String;") : NULL;
+    jmethodID describe = log ? (*env)->GetStaticMethodID(env, log, "received", "(Ljava/lang/Object;)Ljava/lang/String;") : NULL;
     jstring text = describe ? (jstring)(*env)->CallStaticObjectMethod(env, log, describe, o) : NULL;
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);

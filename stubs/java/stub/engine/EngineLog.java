@@ -10,11 +10,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Beside the stand-in of the native game engine (stubs/engine/engine.c): reads and clears the
- * record of the calls that the engine received, asks it for a restart, and describes the objects
- * handed to it.
+ * record of the calls that the engine received, asks it for a restart, and keeps and describes the
+ * objects handed to it.
  */
 public final class EngineLog
 {
@@ -23,6 +24,8 @@ public final class EngineLog
 		// The same library that NativeGameLib loads; loading it again from this class loader is a no-op.
 		System.loadLibrary("game");
 	}
+
+	private static final Map<Class<?>, Object> s_received = new ConcurrentHashMap<>();
 
 	private EngineLog()
 	{
@@ -40,8 +43,22 @@ public final class EngineLog
 		return lines.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(lines.split("\n")));
 	}
 
+	/** The last object of the type that the engine was handed, as the engine keeps it to hand back. */
+	public static <T> T lastReceived(Class<T> type)
+	{
+		return type.cast(s_received.get(type));
+	}
+
+	/** Called by the engine for each object argument: kept by its type, and described. */
+	static String received(Object o)
+	{
+		if (o != null)
+			s_received.put(o.getClass(), o);
+		return describe(o);
+	}
+
 	/**
-	 * Called by the engine for an object argument: the app's own objects by their fields, lists
+	 * Describes an object: the app's own objects by their fields, lists
 	 * and arrays by their items, maps sorted by key, bytes as text, other objects by class name.
 	 */
 	public static String describe(Object o)

@@ -39,7 +39,7 @@ public class BillingClient
     // Clients whose connection to the billing service is set up.
     static final List<BillingClient>         s_connected = new ArrayList<>();
 
-    private final PurchasesUpdatedListener m_purchasesListener;
+    final PurchasesUpdatedListener m_purchasesListener;
     private BillingClientStateListener     m_stateListener;
 
     private BillingClient(PurchasesUpdatedListener listener)
@@ -95,17 +95,6 @@ public class BillingClient
             post(client.m_stateListener::onBillingServiceDisconnected);
         }
         s_connected.clear();
-    }
-
-    // Purchases made outside the app's flows (a pending payment settled, a code redeemed in the
-    // store app) join the store and reach every connected client as an update.
-    static void purchasedOutside(List<Purchase> purchases)
-    {
-        s_purchases.addAll(purchases);
-        for (BillingClient client : s_connected)
-        {
-            post(() -> client.m_purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases));
-        }
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener)
@@ -232,12 +221,12 @@ public class BillingClient
         return null;
     }
 
-    private static BillingResult result(int code, String message)
+    static BillingResult result(int code, String message)
     {
         return new BillingResult(code, message);
     }
 
-    private static void post(Runnable r)
+    static void post(Runnable r)
     {
         new Handler(Looper.getMainLooper()).post(r);
     }

@@ -46,10 +46,13 @@ public final class BillingStore
         BillingClient.s_purchases.addAll(List.of(purchases));
     }
 
-    /** Purchases made outside the app: connected clients get them as an update. */
+    /** Purchases made outside the app (tests alone can pay): connected clients get them as an update. */
     public static void buyOutside(Purchase... purchases)
     {
-        BillingClient.purchasedOutside(List.of(purchases));
+        BillingClient.s_purchases.addAll(List.of(purchases));
+        for (BillingClient client : BillingClient.s_connected)
+            BillingClient.post(() -> client.m_purchasesListener.onPurchasesUpdated(
+                    BillingClient.result(BillingClient.BillingResponseCode.OK, ""), List.of(purchases)));
     }
 
     public static void record(String type, String token, String json)

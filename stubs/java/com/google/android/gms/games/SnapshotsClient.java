@@ -63,12 +63,12 @@ public class SnapshotsClient
                 saves.put(name, saved);
             }
 
-            Opened server = new Opened(saved, saved.m_data);
+            OpenSnapshot server = new OpenSnapshot(saved, saved.m_data);
             if (saved.m_conflictId == null)
             {
                 return new DataOrConflict<>(server, null);
             }
-            return new DataOrConflict<>(null, new SnapshotConflict(saved.m_conflictId, server, new Opened(saved, saved.m_local)));
+            return new DataOrConflict<>(null, new SnapshotConflict(saved.m_conflictId, server, new OpenSnapshot(saved, saved.m_local)));
         });
     }
 
@@ -78,7 +78,7 @@ public class SnapshotsClient
      */
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change)
     {
-        Opened opened = (Opened) snapshot;
+        OpenSnapshot opened = (OpenSnapshot) snapshot;
         boolean wasOpen = opened.m_contents.close();
         return Games.answer(ROUND_TRIP_MILLIS, () -> {
             if (!wasOpen)
@@ -103,7 +103,7 @@ public class SnapshotsClient
 
     public Task<Void> discardAndClose(Snapshot snapshot)
     {
-        ((Opened) snapshot).m_contents.close();
+        ((OpenSnapshot) snapshot).m_contents.close();
         return Games.answer(0, () -> null);
     }
 
@@ -123,7 +123,7 @@ public class SnapshotsClient
                     saved.m_version++;
                     saved.m_local = null;
                     saved.m_conflictId = null;
-                    return new DataOrConflict<>(new Opened(saved, saved.m_data), null);
+                    return new DataOrConflict<>(new OpenSnapshot(saved, saved.m_data), null);
                 }
             }
             throw new ApiException(new Status(CommonStatusCodes.ERROR, "No such conflict: " + conflictId));
@@ -169,11 +169,11 @@ public class SnapshotsClient
     public static class SnapshotConflict
     {
         private final String m_conflictId;
-        private final Opened m_server;
-        private final Opened m_local;
+        private final OpenSnapshot m_server;
+        private final OpenSnapshot m_local;
         private final Contents m_resolution;
 
-        private SnapshotConflict(String conflictId, Opened server, Opened local)
+        private SnapshotConflict(String conflictId, OpenSnapshot server, OpenSnapshot local)
         {
             m_conflictId = conflictId;
             m_server = server;
@@ -223,13 +223,13 @@ public class SnapshotsClient
     /**
      * A saved game as opened at some version.
      */
-    private static final class Opened implements Snapshot
+    private static final class OpenSnapshot implements Snapshot
     {
         private final Saved m_saved;
         private final int m_version;
         private final Contents m_contents;
 
-        Opened(Saved saved, byte[] data)
+        OpenSnapshot(Saved saved, byte[] data)
         {
             m_saved = saved;
             m_version = saved.m_version;
