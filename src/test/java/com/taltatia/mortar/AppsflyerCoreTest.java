@@ -39,7 +39,7 @@ public class AppsflyerCoreTest
             new GameHarness(new Intent(Intent.ACTION_MAIN));
             assertTrue(AppsflyerCore.IsInitialised());
             assertEquals(1, AppsFlyerState.inits());
-            assertEquals("jpcl", AppsFlyerState.oneLink());
+            assertEquals("abcd", AppsFlyerState.oneLink());
             assertEquals(ccpa.equals("true"), AppsFlyerState.filtered());
             assertFalse(game.lines().toString().contains("OnDeeplinkValueParsed"));
         }
@@ -69,7 +69,7 @@ public class AppsflyerCoreTest
         bundle.putString("ref", "a b");
         bundle.putInt("count", 3);
         AppsflyerCore.GenerateShareLink(bundle, "spring", "mail");
-        assertEquals("AppsflyerCore.OnShareLinkGenerated(https://app.onelink.me/jpcl?pid=af_app_invites&c=spring"
+        assertEquals("AppsflyerCore.OnShareLinkGenerated(https://app.onelink.me/abcd?pid=af_app_invites&c=spring"
                 + "&af_channel=mail&ref=a%20b)", game.await("AppsflyerCore.OnShareLink"));
 
         game.clear();

@@ -35,21 +35,21 @@ public class MortarGameActivityTest
 	@Test
 	public void aDeepLinkReachesTheEngineAsOneUriMessage()
 	{
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jetpackclassic://open/level?id=3&id=4&mode=hard"))
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mortargame://open/level?id=3&id=4&mode=hard"))
 				.putExtra("sound", true).putExtra("speed", 0.5f);
 		GameHarness game = new GameHarness(link);
 		List<String> messages = game.lines("DispatchMessage(");
 		assertEquals(1, messages.size());
 		String message = messages.get(0);
-		assertTrue(message, message.startsWith("DispatchMessage(uri, jetpackclassic, , {received_on_open=1, "));
-		for (String value : new String[] { "sound=1", "speed=0.5", "uri=jetpackclassic://open/level?id=3&id=4&mode=hard",
-				"uri_scheme=jetpackclassic", "uri_host=open", "uri_path=/level", "id=3", "mode=hard" })
+		assertTrue(message, message.startsWith("DispatchMessage(uri, mortargame, , {received_on_open=1, "));
+		for (String value : new String[] { "sound=1", "speed=0.5", "uri=mortargame://open/level?id=3&id=4&mode=hard",
+				"uri_scheme=mortargame", "uri_host=open", "uri_path=/level", "id=3", "mode=hard" })
 			assertTrue(value, message.contains(value));
 
 		game.clear();
-		game.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jetpackclassic://shop")));
-		assertEquals(List.of("DispatchMessage(uri, jetpackclassic, , {received_on_open=0, uri=jetpackclassic://shop, "
-				+ "uri_scheme=jetpackclassic, uri_host=shop, uri_path=})"), game.lines("DispatchMessage("));
+		game.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mortargame://shop")));
+		assertEquals(List.of("DispatchMessage(uri, mortargame, , {received_on_open=0, uri=mortargame://shop, "
+				+ "uri_scheme=mortargame, uri_host=shop, uri_path=})"), game.lines("DispatchMessage("));
 		List<Intent> forwarded = ForwardedMessages.take();
 		assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.get(forwarded.size() - 1).getAction());
 	}
@@ -152,8 +152,8 @@ public class MortarGameActivityTest
 		assertEquals(List.of(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "text/plain", "Join me"),
 				List.of(chooser.getAction(), share.getAction(), share.getType(), share.getStringExtra(Intent.EXTRA_TEXT)));
 
-		assertTrue(activity.showWebHtml("https://www.taltatia.com/"));
-		assertEquals("https://www.taltatia.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.showWebHtml("https://example.com/"));
+		assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 		shadowOf(activity.getApplication()).checkActivities(true);
 		assertFalse(activity.showWebHtml("nothing://opens-this"));
 	}

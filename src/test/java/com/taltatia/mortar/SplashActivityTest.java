@@ -21,7 +21,7 @@ public class SplashActivityTest
 	@Test
 	public void theSplashPlaysTheVideoThatFitsTheScreenThenStartsTheGame()
 	{
-		Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("jetpackclassic://open?id=3")).putExtra("from", "ad");
+		Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("mortargame://open?id=3")).putExtra("from", "ad");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		GameHarness.idle();
 		ShadowVideoView video = shadowOf(splash.videoView);
@@ -38,7 +38,7 @@ public class SplashActivityTest
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MortarGameActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("ad", next.getStringExtra("from"));
-		assertEquals("jetpackclassic://open?id=3", next.getStringExtra("uri"));
+		assertEquals("mortargame://open?id=3", next.getStringExtra("uri"));
 		assertTrue(splash.isFinishing());
 
 		// a second launch goes straight on, and its video is muted
