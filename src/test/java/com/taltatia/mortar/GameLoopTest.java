@@ -111,12 +111,19 @@ public class GameLoopTest
 		assertTrue(game.lines().toString().contains("GooglePlaySnapshotManager.OnSnapshotCommitted(" + id + ", SnapshotCommitResult{isSuccess=false"));
 	}
 
+	/** The background work manager's workers are kept for the test to run. */
+	private static List<Runnable> holdBackgroundWorkers(GameHarness game)
+	{
+		List<Runnable> workers = new ArrayList<>();
+		game.activity.mBackgroundWorkMan = new AppBackgroundWorkManager(workers::add);
+		return workers;
+	}
+
 	@Test
 	public void backgroundWorkStopsOnResume()
 	{
 		GameHarness game = GameHarness.launch().startGame();
-		List<Runnable> workers = new ArrayList<>();
-		game.activity.mBackgroundWorkMan = new AppBackgroundWorkManager(workers::add);
+		List<Runnable> workers = holdBackgroundWorkers(game);
 		game.controller.pause();
 		game.controller.resume();
 		workers.get(0).run();
@@ -128,8 +135,7 @@ public class GameLoopTest
 	public void backgroundWorkRunsAfterPause()
 	{
 		GameHarness game = GameHarness.launch().startGame();
-		List<Runnable> workers = new ArrayList<>();
-		game.activity.mBackgroundWorkMan = new AppBackgroundWorkManager(workers::add);
+		List<Runnable> workers = holdBackgroundWorkers(game);
 		game.controller.pause();
 		game.onGlThread(() -> {});
 		workers.get(0).run();

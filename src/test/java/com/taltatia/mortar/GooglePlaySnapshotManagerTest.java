@@ -47,14 +47,20 @@ public class GooglePlaySnapshotManagerTest
 		return answer(GooglePlaySnapshotManager.SnapshotOpenResult.class).data;
 	}
 
+	/** Writes the data into the opened snapshot and commits it; returns the commit's id. */
+	private int commit(String name, GooglePlaySnapshotManager.SnapshotOpenResult opened, String data)
+	{
+		m.WriteSnapshot(opened.snapshot, data.getBytes());
+		return m.CommitSnapshot(g.activity, name, opened.snapshot, new GooglePlaySnapshotManager.MetadataChange());
+	}
+
 	@Test
 	public void committedDataIsOpenedAgain()
 	{
 		m = signedIn("Saver");
 		int opened = m.Open(g.activity, "slot", true);
 		GooglePlaySnapshotManager.SnapshotOpenResult r = answer(GooglePlaySnapshotManager.SnapshotOpenResult.class);
-		m.WriteSnapshot(r.snapshot, "level 3".getBytes());
-		int committed = m.CommitSnapshot(g.activity, "slot", r.snapshot, new GooglePlaySnapshotManager.MetadataChange());
+		int committed = commit("slot", r, "level 3");
 		answer(Object.class);
 
 		assertEquals(asList("GooglePlaySnapshotManager.OnSnapshotOpened(" + opened + ", SnapshotOpenResult{snapshot=OpenSnapshot, isSuccess=true, "
@@ -85,12 +91,10 @@ public class GooglePlaySnapshotManagerTest
 		GooglePlaySnapshotManager.SnapshotOpenResult here = answer(GooglePlaySnapshotManager.SnapshotOpenResult.class);
 		m.Open(g.activity, "shared", true);
 		GooglePlaySnapshotManager.SnapshotOpenResult there = answer(GooglePlaySnapshotManager.SnapshotOpenResult.class);
-		m.WriteSnapshot(there.snapshot, "there".getBytes());
-		m.CommitSnapshot(g.activity, "shared", there.snapshot, new GooglePlaySnapshotManager.MetadataChange());
+		commit("shared", there, "there");
 		answer(Object.class);
 		g.clear();
-		m.WriteSnapshot(here.snapshot, "here".getBytes());
-		int committed = m.CommitSnapshot(g.activity, "shared", here.snapshot, new GooglePlaySnapshotManager.MetadataChange());
+		int committed = commit("shared", here, "here");
 		GooglePlaySnapshotManager.SnapshotCommitResult c = answer(GooglePlaySnapshotManager.SnapshotCommitResult.class);
 		int resolved = m.ResolveConflict(g.activity, c.conflict, "both".getBytes());
 		answer(Object.class);

@@ -166,40 +166,35 @@ public class BillingClient
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener)
     {
-        BillingResult result = connection();
+        Purchase purchase = held(params.m_token);
+        BillingResult result = ownership(purchase);
         if (result.getResponseCode() == BillingResponseCode.OK)
         {
-            Purchase purchase = held(params.m_token);
-            if (purchase == null)
-            {
-                result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
-            }
-            else
-            {
-                purchase.m_acknowledged = true;
-            }
+            purchase.m_acknowledged = true;
         }
-        final BillingResult answer = result;
-        post(() -> listener.onAcknowledgePurchaseResponse(answer));
+        post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener)
     {
-        BillingResult result = connection();
+        Purchase purchase = held(params.m_token);
+        BillingResult result = ownership(purchase);
         if (result.getResponseCode() == BillingResponseCode.OK)
         {
-            Purchase purchase = held(params.m_token);
-            if (purchase == null)
-            {
-                result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
-            }
-            else
-            {
-                s_purchases.remove(purchase);
-            }
+            s_purchases.remove(purchase);
         }
-        final BillingResult answer = result;
-        post(() -> listener.onConsumeResponse(answer, params.m_token));
+        post(() -> listener.onConsumeResponse(result, params.m_token));
+    }
+
+    // Connected, a purchase the store holds is OK and a missing one ITEM_NOT_OWNED.
+    private BillingResult ownership(Purchase purchase)
+    {
+        BillingResult result = connection();
+        if (result.getResponseCode() == BillingResponseCode.OK && purchase == null)
+        {
+            return result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+        }
+        return result;
     }
 
     private BillingResult connection()
