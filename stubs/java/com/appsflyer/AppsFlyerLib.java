@@ -3,6 +3,7 @@ package com.appsflyer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -12,16 +13,20 @@ import com.appsflyer.deeplink.DeepLinkResult;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for AppsFlyer's AppsFlyerLib (com.appsflyer): keeps the settings it is given and the
  * events it logs. There is no attribution server: once started, it watches the app's activities,
- * and when one resumes with a URI in its intent it reports app-open attribution with the URI's
- * query parameters and hands the same parameters as a found deep link to the subscriber; without
- * a URI it reports nothing. The state is package-private for tests in com.appsflyer.
+ * and when one resumes with a URI in an intent not yet reported it reports app-open attribution
+ * with the URI's query parameters and hands the same parameters as a found deep link to the
+ * subscriber; without a URI, or on a later resume of the same intent, it reports nothing. The
+ * state is package-private for tests in com.appsflyer.
  */
 public class AppsFlyerLib
 {
@@ -36,6 +41,8 @@ public class AppsFlyerLib
     int initCount;
     /** Each logged event as its name and a copy of its values. */
     final List<Map.Entry<String, Map<String, Object>>> loggedEvents = new ArrayList<>();
+    /** The intents whose link was reported, so that each is reported once. */
+    private final Set<Intent> reportedIntents = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static AppsFlyerLib getInstance()
     {
@@ -57,7 +64,7 @@ public class AppsFlyerLib
             public void onActivityResumed(Activity activity)
             {
                 Uri uri = activity.getIntent().getData();
-                if (uri != null)
+                if (uri != null && reportedIntents.add(activity.getIntent()))
                 {
                     reportLaunch(uri);
                 }

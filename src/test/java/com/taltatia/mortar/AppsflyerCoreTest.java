@@ -46,13 +46,19 @@ public class AppsflyerCoreTest
     }
 
     @Test
-    public void deepLinkLaunchReachesEngineAndAppOpenData() throws Exception
+    public void deepLinkLaunchReachesEngineOnceAndAppOpenData() throws Exception
     {
         GameHarness game = launchFresh(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("game://open?deep_link_value=shop&deep_link_sub2=b&deep_link_sub10=j&src=mail")));
         assertEquals("AppsflyerCore.OnDeeplinkValueParsed({deep_link_sub1=null, deep_link_sub10=j, deep_link_sub2=b, "
                 + "deep_link_sub3=null, deep_link_sub4=null, deep_link_sub5=null, deep_link_sub6=null, deep_link_sub7=null, "
                 + "deep_link_sub8=null, deep_link_sub9=null, deep_link_value=shop})", game.await("AppsflyerCore.OnDeeplink"));
+        for (int i = 0; i < 2; i++)
+        {
+            game.controller.pause().resume();
+            GameHarness.idle();
+        }
+        assertEquals(1, game.lines("AppsflyerCore.OnDeeplink").size());
         assertTrue(AppsflyerCore.HasAppOpenAttributionData());
         Bundle data = AppsflyerCore.GetAppOpenAttributionData();
         assertEquals(4, data.size());
