@@ -138,6 +138,23 @@ static void rec(JNIEnv *env, const char *name, const char *sig, ...)
     free(line.s);
 }
 
+static void set_locked(int *var, int value)
+{
+    pthread_mutex_lock(&lock);
+    *var = value;
+    pthread_mutex_unlock(&lock);
+}
+
+/* Reads the flag and clears it. */
+static jboolean take_flag(int *flag)
+{
+    pthread_mutex_lock(&lock);
+    jboolean was = *flag != 0;
+    *flag = 0;
+    pthread_mutex_unlock(&lock);
+    return was;
+}
+
 /* Called with the lock held. */
 static message_t *find_message(jlong handle)
 {
@@ -198,29 +215,18 @@ NGL(jboolean, step)(JNIEnv *e, jclass c)
 NGL(jboolean, gameRequestedQuit)(JNIEnv *e, jclass c)
 {
     rec(e, "gameRequestedQuit", "");
-    pthread_mutex_lock(&lock);
-    jboolean requested = quit_requested;
-    quit_requested = 0;
-    pthread_mutex_unlock(&lock);
-    return requested;
+    return take_flag(&quit_requested);
 }
 NGL(jboolean, gameRequestedRestart)(JNIEnv *e, jclass c)
 {
     rec(e, "gameRequestedRestart", "");
-    pthread_mutex_lock(&lock);
-    jboolean requested = restart_requested;
-    restart_requested = 0;
-    pthread_mutex_unlock(&lock);
-    return requested;
+    return take_flag(&restart_requested);
 }
 NGL(void, confirmQuitRequest)(JNIEnv *e, jclass c, jboolean quit)
 {
     rec(e, "confirmQuitRequest", "z", quit);
-    if (quit) {
-        pthread_mutex_lock(&lock);
-        game_ended = 1;
-        pthread_mutex_unlock(&lock);
-    }
+    if (quit)
+        set_locked(&game_ended, 1);
 }
 NGL(jboolean, onResumeStep)(JNIEnv *e, jclass c) { rec(e, "onResumeStep", ""); return JNI_FALSE; }
 NGL(void, onResume)(JNIEnv *e, jclass c, jintArray pixels, jint w, jint h, jboolean alpha)
@@ -229,9 +235,7 @@ NGL(void, onResumeSoft)(JNIEnv *e, jclass c) { rec(e, "onResumeSoft", ""); }
 NGL(void, onPause)(JNIEnv *e, jclass c)
 {
     rec(e, "onPause", "");
-    pthread_mutex_lock(&lock);
-    work_slices = 3;
-    pthread_mutex_unlock(&lock);
+    set_locked(&work_slices, 3);
 }
 NGL(jboolean, trySaveOnExit)(JNIEnv *e, jclass c, jint timeout) { rec(e, "trySaveOnExit", "i", timeout); return JNI_TRUE; }
 NGL(void, saveOnExit)(JNIEnv *e, jclass c) { rec(e, "saveOnExit", ""); }
@@ -244,11 +248,8 @@ NGL(void, resumeAudioSL)(JNIEnv *e, jclass c) { rec(e, "resumeAudioSL", ""); }
 NGL(void, keyEvent)(JNIEnv *e, jclass c, jint key, jboolean down, jboolean canceled, jint device)
 {
     rec(e, "keyEvent", "izzi", key, down, canceled, device);
-    if (key == KEYCODE_BACK && down) {
-        pthread_mutex_lock(&lock);
-        quit_requested = 1;
-        pthread_mutex_unlock(&lock);
-    }
+    if (key == KEYCODE_BACK && down)
+        set_locked(&quit_requested, 1);
 }
 NGL(void, touchEvent)(JNIEnv *e, jclass c, jint pointer, jint action, jfloat x, jfloat y)
 { rec(e, "touchEvent", "iiff", pointer, action, (double)x, (double)y); }
@@ -322,9 +323,7 @@ JNIEXPORT jboolean JNICALL Java_com_taltatia_mortar_AppBackgroundWorkManager_Has
 MORTAR(AppBackgroundWorkManager, CancelAllWork)(JNIEnv *e, jclass c)
 {
     rec(e, "AppBackgroundWorkManager.CancelAllWork", "");
-    pthread_mutex_lock(&lock);
-    work_slices = 0;
-    pthread_mutex_unlock(&lock);
+    set_locked(&work_slices, 0);
 }
 
 /* ---- screens ---- */
@@ -402,7 +401,5 @@ JNIEXPORT jstring JNICALL Java_stub_engine_EngineLog_drain(JNIEnv *e, jclass c)
 
 JNIEXPORT void JNICALL Java_stub_engine_EngineLog_requestRestart(JNIEnv *e, jclass c)
 {
-    pthread_mutex_lock(&lock);
-    restart_requested = 1;
-    pthread_mutex_unlock(&lock);
+    set_locked(&restart_requested, 1);
 }

@@ -55,11 +55,7 @@ public class GameLoopTest
 		press(game, KeyEvent.KEYCODE_VOLUME_UP);
 		assertFalse(game.lines().toString().contains("keyEvent("));
 		game.frame();
-		List<String> keys = new ArrayList<>();
-		for (String line : game.lines())
-			if (line.startsWith("keyEvent("))
-				keys.add(line);
-		assertEquals(List.of("keyEvent(" + KeyEvent.KEYCODE_B + ", true, false, -1)"), keys);
+		assertEquals(List.of("keyEvent(" + KeyEvent.KEYCODE_B + ", true, false, -1)"), game.lines("keyEvent("));
 	}
 
 	@Test

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +31,7 @@ public class AppSetIdClient
 
     public Task<AppSetIdInfo> getAppSetIdInfo()
     {
-        TaskCompletionSource<AppSetIdInfo> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() ->
-                source.setResult(new AppSetIdInfo(s_ids.computeIfAbsent(m_packageName, key -> UUID.randomUUID().toString()))));
-        return source.getTask();
+        return Tasks.call(new Handler(Looper.getMainLooper())::post,
+                () -> new AppSetIdInfo(s_ids.computeIfAbsent(m_packageName, key -> UUID.randomUUID().toString())));
     }
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.concurrent.Callable;
 
@@ -57,18 +57,7 @@ public final class Games
      */
     static <T> Task<T> answer(long delayMillis, Callable<T> work)
     {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            try
-            {
-                source.setResult(work.call());
-            }
-            catch (Exception e)
-            {
-                source.setException(e);
-            }
-        }, delayMillis);
-        return source.getTask();
+        return Tasks.call(runnable -> new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMillis), work);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.concurrent.Callable;
 
@@ -61,17 +61,6 @@ public class GoogleSignInClient
 
     private static <T> Task<T> later(Callable<T> work)
     {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try
-            {
-                source.setResult(work.call());
-            }
-            catch (Exception e)
-            {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
+        return Tasks.call(new Handler(Looper.getMainLooper())::post, work);
     }
 }
