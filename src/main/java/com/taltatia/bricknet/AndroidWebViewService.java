@@ -122,17 +122,22 @@ public class AndroidWebViewService
 		}
 		
 		session = new AndroidWebViewSession(s_activity, s_parentLayout, name, priority, method);
-		if (type == TYPE_BASE)
+		// The lists are changed under the lock that ReorderWebViews holds while it sorts and walks
+		// them on the UI thread.
+		synchronized(s_syncObject)
 		{
-			s_baseSessions.add(session);
-		}
-		else if (type == TYPE_MODAL)
-		{
-			s_modalSession = session;			
-		}
-		else if (type == TYPE_OVERLAY)
-		{
-			s_overlaySessions.add(session);
+			if (type == TYPE_BASE)
+			{
+				s_baseSessions.add(session);
+			}
+			else if (type == TYPE_MODAL)
+			{
+				s_modalSession = session;			
+			}
+			else if (type == TYPE_OVERLAY)
+			{
+				s_overlaySessions.add(session);
+			}
 		}
 		
 		session.Initialise(s_syncObject);

@@ -247,7 +247,8 @@ public class AndroidWebViewSession extends FrameLayout
 				{			
 					m_instance.updateViewLayout(m_webView, m_webViewFrame);	
 					
-					if( m_closeButtonFrame != null )
+					// HideCloseButton detaches the button, and only a child can take new params.
+					if( m_closeButtonFrame != null && m_closeButton.getParent() == m_instance )
 					{
 						m_instance.updateViewLayout(m_closeButton, m_closeButtonFrame);
 					}
@@ -331,7 +332,9 @@ public class AndroidWebViewSession extends FrameLayout
 			             });
 				}
 					
-				// HideCloseButton detaches this view, which lets a later call attach it again.
+				// HideCloseButton detaches this view, which lets a later call attach it again. A
+				// shown button is detached here first, so a repeated call moves it.
+				m_instance.removeView(m_closeButton);
 				m_instance.addView(m_closeButton, m_closeButtonFrame);
 
 			}
@@ -481,7 +484,7 @@ public class AndroidWebViewSession extends FrameLayout
 		});
 	}
 	
-	public void AddURLToCancelLoad(String url)
+	public synchronized void AddURLToCancelLoad(String url)
 	{
 		if( url == null )
 		{
@@ -501,7 +504,7 @@ public class AndroidWebViewSession extends FrameLayout
 		
 	}
 	
-	public void RemoveURLToCancelLoad(String url)
+	public synchronized void RemoveURLToCancelLoad(String url)
 	{
 		if( url == null )
 		{
@@ -581,19 +584,23 @@ public class AndroidWebViewSession extends FrameLayout
 				return true;
 			}
 			
-			if (m_urlsNotToLoad.contains(url))
+			// The game thread changes the lists in the session's synchronized methods.
+			synchronized(AndroidWebViewSession.this)
 			{
-				return true;
-			}
-			
-			for(int i = 0; i < m_wildcardUrlsNotToLoad.size(); ++i)
-			{
-				String s = m_wildcardUrlsNotToLoad.get(i);
-				
-				// Wildcard prefixes match anywhere in the URL, not just at its start.
-				if (url.contains(s))
+				if (m_urlsNotToLoad.contains(url))
 				{
 					return true;
+				}
+				
+				for(int i = 0; i < m_wildcardUrlsNotToLoad.size(); ++i)
+				{
+					String s = m_wildcardUrlsNotToLoad.get(i);
+					
+					// Wildcard prefixes match anywhere in the URL, not just at its start.
+					if (url.contains(s))
+					{
+						return true;
+					}
 				}
 			}
 

@@ -1,6 +1,7 @@
 package com.taltatia.bricknet;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -69,7 +70,15 @@ public class GooglePlayAppStoreUtils
 		String marketLink = "market://details?id=" + uri;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(marketLink));
-		s_activity.startActivity(intent);
+		try
+		{
+			s_activity.startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// No app on the device handles store links.
+			return false;
+		}
 		
 		return true;
 	}

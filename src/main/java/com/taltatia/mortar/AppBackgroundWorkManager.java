@@ -25,6 +25,10 @@ public class AppBackgroundWorkManager {
      * next check.
      */
     private volatile boolean m_active = false;
+    /**
+     * Counts the workers started, so a worker that a later one replaced stops at its next check.
+     */
+    private volatile int m_generation = 0;
     
     public AppBackgroundWorkManager(Executor executor) {
         m_executor = executor;
@@ -37,7 +41,8 @@ public class AppBackgroundWorkManager {
             return;
         }
         m_active = true;
-        m_executor.execute(this::run);
+        final int generation = ++m_generation;
+        m_executor.execute(() -> run(generation));
     }
     
     public void OnGoingForeground() {
@@ -48,10 +53,10 @@ public class AppBackgroundWorkManager {
     }
     
     // Thread runner
-    private void run() {
-        // The loop ends only when m_active is false or native code reports no work; a slice that
-        // is already running always completes.
-        while (m_active && AppBackgroundWorkManager.HasBackgroundWork()) {
+    private void run(int generation) {
+        // The loop ends when m_active is false, a later worker has started, or native code reports
+        // no work; a slice that is already running always completes.
+        while (m_active && generation == m_generation && AppBackgroundWorkManager.HasBackgroundWork()) {
             AppBackgroundWorkManager.DoBackgroundWork();
             // An interrupt during the sleep is swallowed, so interrupting the thread does not stop
             // the loop.

@@ -239,6 +239,8 @@ public class AppsflyerCore
                 RunOnUiThread(() -> OnShareLinkFailed(error));
             }
         });
+        // The next link starts from a fresh generator, with none of this link's values.
+        s_linkGenerator = ShareInviteHelper.generateInviteUrl(application);
     }
     
     // Called when deeplink is found.

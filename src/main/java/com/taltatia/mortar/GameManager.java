@@ -217,7 +217,10 @@ public class GameManager {
                 mActivity.doLicenseCheck();
 
                 // Drop key events queued during initialisation
-                mKeyEvents.clear();
+                synchronized (mKeyEvents)
+                {
+                    mKeyEvents.clear();
+                }
 
                 IncrementSystemInitState();
 

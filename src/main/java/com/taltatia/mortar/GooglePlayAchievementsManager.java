@@ -139,6 +139,7 @@ public class GooglePlayAchievementsManager
 
                                 result.achievements.add(resultAchievement);
                             }
+                            achievementBuffer.release();
                         }
                     }
                 }

@@ -263,10 +263,14 @@ public class GooglePlaySnapshotManager
             }
         }
 
-        // If the timeout already took the id, this result is dropped.
+        // If the timeout already took the id, this result is dropped and its snapshot closed.
         if(ConsumeRequestId(requestId))
         {
             callback.OnSnapshotOpened(requestId, result);
+        }
+        else if (result.snapshot != null)
+        {
+            client.discardAndClose(result.snapshot);
         }
     }
 
@@ -517,12 +521,12 @@ public class GooglePlaySnapshotManager
                                        SnapshotMetadataChange.EMPTY_CHANGE,
                                        resolutionContents);
 
-        task.addOnCompleteListener(task1 -> OnConflictResolutionCompleted(requestId, task1));
+        task.addOnCompleteListener(task1 -> OnConflictResolutionCompleted(requestId, client, task1));
 
         return requestId;
     }
 
-    private void OnConflictResolutionCompleted(int requestId, Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
+    private void OnConflictResolutionCompleted(int requestId, SnapshotsClient client, Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
     {
         if (!task.isSuccessful())
         {
@@ -539,6 +543,8 @@ public class GooglePlaySnapshotManager
             }
             else
             {
+                // The resolved snapshot comes back open; it is not handed on, so it is closed.
+                client.discardAndClose(result.getData());
                 OnConflictResolutionSucceeded(requestId);
             }
         }

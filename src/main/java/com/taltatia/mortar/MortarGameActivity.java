@@ -259,7 +259,7 @@ public class MortarGameActivity extends Activity
 	private void SetImmersiveMode()
 	{
 		shouldBeImmersive = true;
-		RestoreImmersiveMode();
+		restoreImmersiveModeRunnable.isPosted |= RestoreImmersiveMode();
 	}
 
 	private boolean RestoreImmersiveMode()
@@ -1187,7 +1187,14 @@ public class MortarGameActivity extends Activity
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Marketplace));
 
-						startActivity(intent);
+						try
+						{
+							startActivity(intent);
+						}
+						catch (ActivityNotFoundException e)
+						{
+							// No app on the device opens the store link; the game goes on.
+						}
 					}
 				})
 				.setNegativeButton(R.string.play_button, new DialogInterface.OnClickListener()

@@ -151,16 +151,16 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
-                // This overload also reports subresource failures, so a failing image or script
-                // closes the page too.
+                // This overload also reports subresource failures; only the main page's failure
+                // closes the page.
                 super.onReceivedError(view, request, error);
 
                 Log.i("taltatia.Mortar",
                         "jdoe webview onReceivedError " + error.getDescription() + " code " +
                                 error.getErrorCode());
 
-                // -1 leaves the page open; any other code marks an error and closes.
-                if (error.getErrorCode() != -1) {
+                // For the main page, -1 leaves it open; any other code marks an error and closes.
+                if (request.isForMainFrame() && error.getErrorCode() != -1) {
                     // error code -1 is ignored; any other error closes the webview
                     m_errorCode = 1;
                     finish();
@@ -194,6 +194,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Runs for every close path, so native code always receives the final error code.
         WebViewActivity_Finished(m_errorCode);
+        myWebView.destroy();
         myWebView = null;
         sActivity = null;
     }

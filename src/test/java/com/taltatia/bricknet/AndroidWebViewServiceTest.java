@@ -61,6 +61,36 @@ public class AndroidWebViewServiceTest
 	}
 
 	@Test
+	public void aSessionCreatedOffTheUiThreadWaitsForAReorderInProgress() throws Exception
+	{
+		AndroidWebViewService.Initialise();
+		create(0, 1, 1);
+		// while the reorder walks the base sessions, another thread creates one
+		Thread[] other = new Thread[1];
+		AndroidWebViewService.setFrameLayout(new FrameLayout(game.activity)
+		{
+			@Override
+			public void bringChildToFront(View child)
+			{
+				if (other[0] == null)
+				{
+					other[0] = new Thread(() -> create(0, 2, 2));
+					other[0].start();
+					try
+					{
+						other[0].join(300);
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+			}
+		});
+		AndroidWebViewService.ReorderWebViews();
+		other[0].join();
+	}
+
+	@Test
 	public void showPlacesTheSessionOverTheGameAndLoads()
 	{
 		AndroidWebViewSession s = base();
@@ -73,6 +103,13 @@ public class AndroidWebViewServiceTest
 		assertEquals(Arrays.asList(root.getWidth(), root.getHeight()), Arrays.asList(s.getWidth(), s.getHeight()));
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)web.getLayoutParams();
 		assertEquals(Arrays.asList(10, 20, 100, 50), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+		s.ShowCloseButton(0, 0, 20, 20, "close");
+		s.ShowCloseButton(5, 6, 20, 20, "close");
+		assertEquals(2, s.getChildCount());
+		assertEquals(5, ((FrameLayout.LayoutParams)s.getChildAt(1).getLayoutParams()).leftMargin);
+		s.HideCloseButton();
+		s.SetPosition(30, 40);
+		assertEquals(Arrays.asList(1, 30), Arrays.asList(s.getChildCount(), lp.leftMargin));
 		s.SetURL("http://a.test/page");
 		GameHarness.idle();
 		assertEquals("http://a.test/page", shadowOf(web).getLastLoadedUrl());

@@ -32,5 +32,7 @@ public class GooglePlayAppStoreUtilsTest
 		Intent store = shadowOf(game.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.example.absent", store.getDataString());
+		shadowOf(game.activity.getApplication()).checkActivities(true);
+		assertFalse(GooglePlayAppStoreUtils.OpenAppStorePage("com.example.absent"));
 	}
 }

@@ -79,6 +79,11 @@ public class AppsflyerCoreTest
                 + "&af_channel=mail&ref=a%20b)", game.await("AppsflyerCore.OnShareLink"));
 
         game.clear();
+        AppsflyerCore.GenerateShareLink(null, null, "sms");
+        assertEquals("AppsflyerCore.OnShareLinkGenerated(https://app.onelink.me/abcd?pid=af_app_invites&af_channel=sms)",
+                game.await("AppsflyerCore.OnShareLink"));
+
+        game.clear();
         AppsFlyerLib.getInstance().setAppInviteOneLink(null);
         AppsflyerCore.GenerateShareLink(null, null, null);
         assertEquals("AppsflyerCore.OnShareLinkFailed(No OneLink id set)", game.await("AppsflyerCore.OnShareLink"));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -70,6 +73,18 @@ public class MortarGameActivityTest
 		assertTrue(messages.get(2), messages.get(2).startsWith("DispatchMessage(helpshift_notification, , , {"));
 		assertTrue(messages.get(2), messages.get(2).contains("issue=42"));
 		assertEquals(2, ForwardedMessages.take().size());
+	}
+
+	@Test
+	public void focusGainsKeepOneImmersiveReapplyChain()
+	{
+		GameHarness game = GameHarness.launch();
+		game.activity.onWindowFocusChanged(true);
+		game.activity.onWindowFocusChanged(true);
+		ShadowLog.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// each run of the chain reapplies the flags, which logs once under "Setting"
+		assertEquals(1, ShadowLog.getLogsForTag("Setting").size());
 	}
 
 	@Test
@@ -134,7 +149,8 @@ public class MortarGameActivityTest
 		MortarGameActivity activity = game.activity;
 		activity.UpdateDialog("market://details?id=com.taltatia.jetpack.classic");
 		GameHarness.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		GameHarness.idle();
 		assertEquals("market://details?id=com.taltatia.jetpack.classic", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -156,6 +172,9 @@ public class MortarGameActivityTest
 		assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 		shadowOf(activity.getApplication()).checkActivities(true);
 		assertFalse(activity.showWebHtml("nothing://opens-this"));
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GameHarness.idle();
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

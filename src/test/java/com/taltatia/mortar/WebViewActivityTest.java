@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -66,6 +67,13 @@ public class WebViewActivityTest
 		};
 	}
 
+	/** A request for the page itself, or for one of its images. */
+	private static WebResourceRequest request(boolean mainFrame)
+	{
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+				(p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(PAGE) : mainFrame);
+	}
+
 	@Test
 	public void loadsUrlDataAndOptionsTurnTheCacheOff()
 	{
@@ -93,14 +101,14 @@ public class WebViewActivityTest
 	}
 
 	@Test
-	public void loadErrorsOtherThanMinusOneFinishWithCode1()
+	public void pageLoadErrorsOtherThanMinusOneFinishWithCode1()
 	{
 		open(new Intent());
-		WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> false);
-		client.onReceivedError(view, image, error(-1));
+		client.onReceivedError(view, request(true), error(-1));
 		client.onReceivedError(view, -1, "failed", PAGE);
+		client.onReceivedError(view, request(false), error(-2));
 		assertFalse(page.isFinishing());
-		client.onReceivedError(view, image, error(-2));
+		client.onReceivedError(view, request(true), error(-2));
 		assertTrue(page.isFinishing());
 		assertEquals(List.of("WebViewActivity.WebViewActivity_Finished(1)"), destroy());
 

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class AchievementBuffer implements Iterable<Achievement>
 {
-    private final List<Achievement> m_achievements;
+    private List<Achievement> m_achievements;
 
     public AchievementBuffer(List<Achievement> achievements)
     {
@@ -22,5 +22,13 @@ public class AchievementBuffer implements Iterable<Achievement>
     public Iterator<Achievement> iterator()
     {
         return m_achievements.iterator();
+    }
+
+    /**
+     * Frees the achievements; the buffer is empty after this.
+     */
+    public void release()
+    {
+        m_achievements = Collections.emptyList();
     }
 }
