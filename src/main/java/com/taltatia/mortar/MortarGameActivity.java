@@ -1185,16 +1185,8 @@ public class MortarGameActivity extends Activity
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Marketplace));
-
-						try
-						{
-							startActivity(intent);
-						}
-						catch (ActivityNotFoundException e)
-						{
-							// No app on the device opens the store link; the game goes on.
-						}
+						// When no app on the device opens the store link, the game goes on.
+						showWebHtml(Marketplace);
 					}
 				})
 				.setNegativeButton(R.string.play_button, new DialogInterface.OnClickListener()
