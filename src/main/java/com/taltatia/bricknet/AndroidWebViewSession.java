@@ -153,7 +153,7 @@ public class AndroidWebViewSession extends FrameLayout
 		m_webView.setWebViewClient(new CustomWebViewClient());
 
 		//enable alpha blending
-		m_webView.setBackgroundColor(0x00000000);
+		m_webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		m_webView.setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
 		m_webView.getSettings().setCacheMode( WebSettings.LOAD_NO_CACHE );

@@ -301,7 +301,7 @@ public class GameManager {
                     @Override
                     public void run()
                     {
-                        mActivity.showDialog(1);
+                        mActivity.showDialog(MortarGameActivity.DIALOG_QUIT_GAME);
                     }
                 });
 

@@ -203,7 +203,7 @@ public class GooglePlayAchievementsManager
 
         Task<Intent> task = client.getAchievementsIntent();
 		// Only a successful intent lookup opens the UI. A failure is ignored.
-		task.addOnSuccessListener(intent -> activity.startActivityForResult(intent, 9003));
+		task.addOnSuccessListener(intent -> activity.startActivityForResult(intent, GooglePlaySignIn.REQUEST_CODE_ACHIEVEMENTS));
     }
 
     private native static void OnLoadCompleted(int requestId, LoadResult result);

@@ -158,7 +158,7 @@ public class GooglePlayLeaderboardsManager
 			task = client.getLeaderboardIntent(leaderboardId);
 		}
 
-		task.addOnSuccessListener(intent -> activity.startActivityForResult(intent, 9004));
+		task.addOnSuccessListener(intent -> activity.startActivityForResult(intent, GooglePlaySignIn.REQUEST_CODE_LEADERBOARD));
 	}
 
 	private native static void OnLoadedScore(int requestId, LoadScoreResult result);

@@ -248,7 +248,7 @@ public class GooglePlaySignIn
 
         // A result code of 0 (RESULT_CANCELED) counts as failure even when the result itself
         // reports success.
-        if (result != null && result.isSuccess() && resultCode != 0)
+        if (result != null && result.isSuccess() && resultCode != Activity.RESULT_CANCELED)
         {
             GoogleSignInAccount signInAcc = result.getSignInAccount();
             if (signInAcc != null)
@@ -265,7 +265,7 @@ public class GooglePlaySignIn
 
             // Cancellation is judged only by the result code, so other failures are reported as
             // not cancelled.
-            boolean isCancelled = (resultCode == 0);
+            boolean isCancelled = (resultCode == Activity.RESULT_CANCELED);
             NotifyManualSignInFailure(isCancelled);
         }
     }

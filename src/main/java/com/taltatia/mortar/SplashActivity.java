@@ -307,7 +307,7 @@ public class SplashActivity extends Activity
 
         // layoutInDisplayCutoutMode exists only from API 28. SHORT_EDGES lets the video draw into
         // the cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

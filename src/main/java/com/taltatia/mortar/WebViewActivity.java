@@ -2,6 +2,7 @@ package com.taltatia.mortar;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -120,7 +121,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         final String urlClick = intent.getStringExtra("urlClick");
         // Transparent, so what lies behind the WebView shows through.
-        myWebView.setBackgroundColor(0x00000000);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         myWebView.setBackground(null);
 
         myWebView.setWebViewClient(new WebViewClient() {
@@ -141,7 +142,7 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.i("taltatia.Mortar",
                         "jdoe webview onReceivedError deprecated " + description + " code " +
                                 errorCode);
-                if (errorCode != -1) {
+                if (errorCode != ERROR_UNKNOWN) {
                     // error code -1 is ignored; any other error closes the webview
                     m_errorCode = 1;
                     finish();
@@ -160,7 +161,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 error.getErrorCode());
 
                 // For the main page, -1 leaves it open; any other code marks an error and closes.
-                if (request.isForMainFrame() && error.getErrorCode() != -1) {
+                if (request.isForMainFrame() && error.getErrorCode() != ERROR_UNKNOWN) {
                     // error code -1 is ignored; any other error closes the webview
                     m_errorCode = 1;
                     finish();
