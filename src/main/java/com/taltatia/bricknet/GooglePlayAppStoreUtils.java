@@ -68,7 +68,7 @@ public class GooglePlayAppStoreUtils
 	public static boolean OpenAppStorePage(String uri)
 	{
 		String marketLink = "market://details?id=" + uri;
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(marketLink));
 		try
 		{

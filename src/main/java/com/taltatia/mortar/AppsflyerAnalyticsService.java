@@ -77,8 +77,7 @@ public class AppsflyerAnalyticsService
         Map<String, Object> eventValues = new HashMap<String, Object>();
         // Sent as a decimal string, unlike af_level which is an int; the same int narrowing
         // applies, e.g. 4294967301 becomes "5".
-        Integer id = new Integer((int)tutorialId);
-        eventValues.put("af_content_id", id.toString());
+        eventValues.put("af_content_id", Integer.toString((int)tutorialId));
         EmitInternal("af_tutorial_completion", eventValues, bundle);
     }
 

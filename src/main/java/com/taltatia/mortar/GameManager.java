@@ -329,8 +329,6 @@ public class GameManager {
         mWidth = width;
         mHeight = height;
 
-        int newHeight = height;
-        int newWidth = width;
 
 
         // Before Initialized only the size is recorded; afterwards native SystemInit runs again
@@ -340,7 +338,7 @@ public class GameManager {
 
             // get language code - from the device's current Locale
             String language = Locale.getDefault().getLanguage();
-            NativeGameLib.SystemInit(newWidth, newHeight, language);
+            NativeGameLib.SystemInit(width, height, language);
 
         }
     }

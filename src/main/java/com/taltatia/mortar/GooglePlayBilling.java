@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -110,8 +109,6 @@ class GooglePlayBilling
         NativeOnQueryProductsBegin();
         for(final ProductDetails product : products)
 	    {
-	        JSONArray array;
-	        array = new JSONArray();
 	        String currencyCode;
 	        for(final ProductDetails.SubscriptionOfferDetails o : product.getSubscriptionOfferDetails())
 	        {

@@ -279,7 +279,7 @@ public class MortarGameActivity extends Activity
 			{
 				if (mView != null)
 				{
-					Method m = View.class.getMethod("setSystemUiVisibility", new Class[] { Integer.TYPE });
+					Method m = View.class.getMethod("setSystemUiVisibility", int.class);
 					if (mView != null)
 					{
 						SurfaceView surfaceView = mView.getSurfaceView();
@@ -981,8 +981,7 @@ public class MortarGameActivity extends Activity
 		// "source_extras". If that bundle is missing, nothing is dispatched.
 		if (origin != null && origin.equals("MortarGameLauncherActivity"))
 		{
-			String sourceExtra = "source_extras";
-			bundle = bundle.getBundle(sourceExtra);
+			bundle = bundle.getBundle("source_extras");
 		}
 		if (bundle == null)
 			return;
@@ -1255,9 +1254,8 @@ public class MortarGameActivity extends Activity
 
 	private AlertDialog.Builder failMarketCheckDialogBuilder = null;
 
-	public boolean showWebHtml(String messageName)
+	public boolean showWebHtml(String url)
 	{
-		String url = messageName;
 		Uri uriUrl = Uri.parse(url);
 		Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
 		try

@@ -88,7 +88,6 @@ public class SoftKeyboard
         params.leftMargin = left;
         params.topMargin = top;
 
-        final FrameLayout.LayoutParams finalParams = params;
         
 	    MortarGameActivity.sActivity.runOnUiThread(new Runnable()
         {
@@ -111,7 +110,7 @@ public class SoftKeyboard
                     // Set the text before showing so that the new input connection starts from it.
                     m_textEditor.SetText(text);
                     
-                    MortarGameActivity.sActivity.mViewContainer.addView(m_textEditor, finalParams);
+                    MortarGameActivity.sActivity.mViewContainer.addView(m_textEditor, params);
                     // Must follow addView, because focusing and showing need the view to be
                     // attached.
                     m_textEditor.ShowSoftInput();
@@ -374,8 +373,7 @@ public class SoftKeyboard
             @Override
             public boolean commitText(CharSequence text, int newCursorPosition)
             {
-                boolean handled = super.commitText(text, newCursorPosition);
-                return handled;
+                return super.commitText(text, newCursorPosition);
             }
         }
         

@@ -166,7 +166,7 @@ public class SplashActivity extends Activity
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
             if (value instanceof Boolean) {
-                NativeGameLib.AddIntValueToMessage(message, key, ((Boolean)value) ? (long)1 : (long)0);
+                NativeGameLib.AddIntValueToMessage(message, key, ((Boolean)value) ? 1L : 0L);
             } else if (value instanceof Integer) {
                 NativeGameLib.AddIntValueToMessage(message, key, ((Integer)value).intValue());
             } else if (value instanceof Long) {

@@ -214,7 +214,7 @@ public class UserDataConsentActivity extends Activity
 			return true;
 
 		// A saved version lower than the required one (or none at all) means consent must be requested
-		return GetPreferences(context).getInt(s_SAVE_KEY, 0) >= s_REQUIRED_VERSION ? false : true;
+		return GetPreferences(context).getInt(s_SAVE_KEY, 0) < s_REQUIRED_VERSION;
 	}
 
 	/**
@@ -276,8 +276,7 @@ public class UserDataConsentActivity extends Activity
 	{
 		// Progress is used directly as the age, and 0 means no age picked yet.
 		SeekBar bar = (SeekBar)dialogConsent.findViewById(R.id.age_select_bar);
-		int age = bar.getProgress();
-		return age;
+		return bar.getProgress();
 	}
 	
 	private static boolean IsReadCheckboxChecked(View dialogConsent)
