@@ -109,7 +109,7 @@ public class AndroidWebViewService
 	 * Any other type still builds and initialises a session, but no list holds it, so it is never
 	 * reordered.
 	 */
-	public static Object CreateSession(int type, String name, int priority, int method)
+	public static Object CreateSession(int type, String name, int priority, int sessionPtr)
 	{
 				
 		Log.d(TAG, "CreateSession: type=" + type + " name=" + name + " priority=" + priority);
@@ -121,7 +121,7 @@ public class AndroidWebViewService
 			return null;
 		}
 		
-		session = new AndroidWebViewSession(s_activity, s_parentLayout, name, priority, method);
+		session = new AndroidWebViewSession(s_activity, s_parentLayout, name, priority, sessionPtr);
 		// The lists are changed under the lock that ReorderWebViews holds while it sorts and walks
 		// them on the UI thread.
 		synchronized(s_syncObject)

@@ -21,13 +21,13 @@ public class GooglePlayAppStoreUtils
 	 * The argument is a package name. NameNotFoundException means it is not installed. setActivity
 	 * must be called before any method here.
 	 */
-	public static boolean IsAppInstalled(String uri)
+	public static boolean IsAppInstalled(String packageName)
 	{
 		PackageManager pm = s_activity.getPackageManager();
 		boolean installed = false;
 		try 
 		{
-		   pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+		   pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		   installed = true;
 		} 
 		catch (PackageManager.NameNotFoundException e) 
@@ -65,9 +65,9 @@ public class GooglePlayAppStoreUtils
 		return true;
 	}
 	
-	public static boolean OpenAppStorePage(String uri)
+	public static boolean OpenAppStorePage(String packageName)
 	{
-		String marketLink = "market://details?id=" + uri;
+		String marketLink = "market://details?id=" + packageName;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(marketLink));
 		try

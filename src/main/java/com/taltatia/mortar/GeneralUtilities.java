@@ -124,9 +124,9 @@ class GeneralUtilities {
 			else { //no parameters
 				Method method = classType.getMethod(methodName);
 				if (method == null) { Log.d("GeneralUtilities.private.CallClassMethodAndReturn", "method is null!"); }
-				Object x = method.invoke(callingClass);
-				if (x == null) { Log.d("GeneralUtilities.private.CallClassMethodAndReturn", "returnValue is null!"); }
-				return x;
+				Object returnValue = method.invoke(callingClass);
+				if (returnValue == null) { Log.d("GeneralUtilities.private.CallClassMethodAndReturn", "returnValue is null!"); }
+				return returnValue;
 			}
 		}
 		catch (ClassNotFoundException ex) {

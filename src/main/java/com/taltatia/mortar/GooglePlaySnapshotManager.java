@@ -507,13 +507,13 @@ public class GooglePlaySnapshotManager
         String conflictId = conflict.getConflictId();
         SnapshotContents resolutionContents = conflict.getResolutionSnapshotContents();
         conflict.getConflictingSnapshot();
-        Snapshot common = conflict.getSnapshot();
+        Snapshot serverSnapshot = conflict.getSnapshot();
 
         // Write resolve data
         resolutionContents.writeBytes(outputData);
 
         // The snapshot to resolve is identified by the id from the conflict's getSnapshot side.
-        String snapshotId = common.getMetadata().getSnapshotId();
+        String snapshotId = serverSnapshot.getMetadata().getSnapshotId();
 
         Task<SnapshotsClient.DataOrConflict<Snapshot>> task =
                 client.resolveConflict(conflictId,

@@ -108,7 +108,7 @@ public class MortarGameActivity extends Activity
 
 	protected boolean m_isLaunchingOtherActivity = false;
 
-	private class TextInputListenerTest implements TextInputListener
+	private class NativeTextInputListener implements TextInputListener
 	{
 		public void onCommitText(String text, int start, int end, int newCursorPosition, int textInputId)
 		{
@@ -274,8 +274,8 @@ public class MortarGameActivity extends Activity
 		{
 			// Each constant is looked up by reflection. If any lookup or the invoke throws,
 			// immersiveApplied stays false and the window fullscreen flags are used instead.
-			Field highVersion = Build.VERSION_CODES.class.getField("KITKAT");
-			if (Build.VERSION.SDK_INT >= highVersion.getInt(null))
+			Field kitkatCodeField = Build.VERSION_CODES.class.getField("KITKAT");
+			if (Build.VERSION.SDK_INT >= kitkatCodeField.getInt(null))
 			{
 				if (mView != null)
 				{
@@ -462,10 +462,10 @@ public class MortarGameActivity extends Activity
 	private void LaunchUserDataConsentActivity()
 	{
 		m_isLaunchingOtherActivity = true;
-		Intent downloaderActivityIntent = new Intent();
-		downloaderActivityIntent.setClassName(this, UserDataConsentActivity.class.getName());
-		downloaderActivityIntent.putExtra("com.taltatia.originalIntent", getIntent());
-		startActivity(downloaderActivityIntent);
+		Intent consentActivityIntent = new Intent();
+		consentActivityIntent.setClassName(this, UserDataConsentActivity.class.getName());
+		consentActivityIntent.putExtra("com.taltatia.originalIntent", getIntent());
+		startActivity(consentActivityIntent);
 		finish();
 	}
 
@@ -626,7 +626,7 @@ public class MortarGameActivity extends Activity
 
 		InitLicense();
 
-		SoftKeyboard.setTextInputListener(new TextInputListenerTest());
+		SoftKeyboard.setTextInputListener(new NativeTextInputListener());
 		SoftKeyboard.Prepare(mView);
 
 		mMotionInputHandler = CreateMotionHandler();
@@ -988,15 +988,15 @@ public class MortarGameActivity extends Activity
 
 		Object objectFrom = bundle.get("from");
 		Object objectTo = bundle.get("to");
-		String newKey = "remote_notification";
+		String messageType = "remote_notification";
 		// The message type is local_notification only when that extra is true. A missing "from" or
 		// "to" is sent as an empty string.
 		if (bundle.getBoolean("local_notification", false))
 		{
-			newKey = "local_notification";
+			messageType = "local_notification";
 		}
 
-		long msg = NativeGameLib.CreateMessage(newKey, objectFrom != null ? objectFrom.toString() : "", objectTo != null ? objectTo.toString() : "");
+		long msg = NativeGameLib.CreateMessage(messageType, objectFrom != null ? objectFrom.toString() : "", objectTo != null ? objectTo.toString() : "");
 		NativeGameLib.AddIntValueToMessage(msg, "received_on_open", fromBootStrap ? 1 : 0);
 		if (bundle != null)
 		{

@@ -322,9 +322,9 @@ public class UserDataConsentActivity extends Activity
 	private void SetImmersiveMode()
 	{
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-		View mBackgroundLayout = findViewById(R.id.background_view);
+		View backgroundLayout = findViewById(R.id.background_view);
 		WindowInsetsControllerCompat windowInsetsController =
-				WindowCompat.getInsetsController(getWindow(), mBackgroundLayout);
+				WindowCompat.getInsetsController(getWindow(), backgroundLayout);
 		if (windowInsetsController != null)
 		{
 			windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
