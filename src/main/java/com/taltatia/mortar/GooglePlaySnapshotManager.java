@@ -506,7 +506,6 @@ public class GooglePlaySnapshotManager
 
         String conflictId = conflict.getConflictId();
         SnapshotContents resolutionContents = conflict.getResolutionSnapshotContents();
-        conflict.getConflictingSnapshot();
         Snapshot serverSnapshot = conflict.getSnapshot();
 
         // Write resolve data

@@ -120,19 +120,19 @@ public class SplashActivity extends Activity
         // Only ratios at or below the viewport are candidates, and the closest of those wins. For
         // example, 1080x2340 gives 2.1667 and picks hbp_19_5x9, while 1080x720 gives 1.5 and picks
         // hbp_4_3x3. A ratio of 1.25 has no candidate and gets entry 0.
-        float videoPort = w / (float)h;
-        float videoLandscape = h / (float)w;
+        float viewportRatio = w / (float)h;
+        float flippedRatio = h / (float)w;
         // True only when h > w. After the flip, the ratio is always at least 1.
-        if (videoLandscape / videoPort > 1.f)
-          videoPort = videoLandscape;
+        if (flippedRatio / viewportRatio > 1.f)
+          viewportRatio = flippedRatio;
         int bestIndex = -1;
         for (int i=0; i<videoResources.length; i++)
         {
-          if (videoPort >= videoResources[i].aspectRatio)
+          if (viewportRatio >= videoResources[i].aspectRatio)
           {
             if (bestIndex < 0)
               bestIndex = i;
-            else if (Math.abs(videoResources[i].aspectRatio - videoPort) < Math.abs(videoResources[bestIndex].aspectRatio - videoPort))
+            else if (Math.abs(videoResources[i].aspectRatio - viewportRatio) < Math.abs(videoResources[bestIndex].aspectRatio - viewportRatio))
               bestIndex = i;
           }
         }
