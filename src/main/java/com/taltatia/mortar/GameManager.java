@@ -330,7 +330,6 @@ public class GameManager {
         mHeight = height;
 
 
-
         // Before Initialized only the size is recorded; afterwards native SystemInit runs again
         // with the new size and current language.
         if (mSystemInitializeState == InitializationState.Initialized)

@@ -87,7 +87,6 @@ public class SoftKeyboard
                                        Gravity.LEFT + Gravity.TOP);
         params.leftMargin = left;
         params.topMargin = top;
-
         
 	    MortarGameActivity.sActivity.runOnUiThread(new Runnable()
         {
